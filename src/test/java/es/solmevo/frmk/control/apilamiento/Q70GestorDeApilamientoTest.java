@@ -1,0 +1,214 @@
+package es.solmevo.frmk.control.apilamiento;
+
+import static org.junit.Assert.*;
+
+import es.solmevo.frmk.control.excepciones.Q70FrameworkException;
+import es.solmevo.frmk.presentacion.base.Q70PasosOPMapping;
+import es.solmevo.frmk.presentacion.sesiondatos.Q70ContextoEJIE;
+import es.solmevo.frmk.presentacion.sesiondatos.Q70SesionDatos;
+
+import java.util.Stack;
+
+import javax.servlet.ServletContext;
+
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.struts.action.ActionServlet;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * Apilamiento local y configuración, a través de processApilamiento como lo llama el dispatch.
+ */
+public class Q70GestorDeApilamientoTest
+{
+	protected final Q70GestorDeApilamiento gestor = Q70GestorDeApilamiento.getSingleton();
+	protected final Q70SesionDatos datos = Q70SesionDatos.getSingleton();
+	protected final MockServletContext contextoServlet = new MockServletContext();
+	protected final ActionServlet servlet = new ActionServlet()
+	{
+		public ServletContext getServletContext()
+		{
+			return contextoServlet;
+		}
+	};
+
+	@Before
+	public void configurar() throws Exception
+	{
+		gestor.afterCreate("apilamiento.xml");
+	}
+
+	/** Paso de operación con sus propiedades (nombre, valor, ...) */
+	protected static Q70PasosOPMapping paso(String... propiedades) throws Exception
+	{
+		Q70PasosOPMapping paso = new Q70PasosOPMapping();
+		for (int i = 0; i < propiedades.length; i += 2)
+		{
+			BeanUtils.setProperty(paso, propiedades[i], propiedades[i + 1]);
+		}
+		return paso;
+	}
+
+	/** Petición de la sesión con sus parámetros (nombre, valor, ...) */
+	protected static MockHttpServletRequest peticion(MockHttpSession sesion, String... parametros)
+	{
+		MockHttpServletRequest request = new MockHttpServletRequest(sesion.getServletContext());
+		request.setSession(sesion);
+		for (int i = 0; i < parametros.length; i += 2)
+		{
+			request.addParameter(parametros[i], parametros[i + 1]);
+		}
+		return request;
+	}
+
+	/** Contexto nuevo de la sesión, como lo da el dispatch */
+	protected static Q70ContextoEJIE contexto(MockHttpSession sesion, String id, String... atributos)
+	{
+		Q70ContextoEJIE contexto = new Q70ContextoEJIE(id);
+		for (int i = 0; i < atributos.length; i += 2)
+		{
+			contexto.getAtributos().put(atributos[i], atributos[i + 1]);
+		}
+		sesion.setAttribute("contexto", contexto);
+		return contexto;
+	}
+
+	protected static int profundidad(MockHttpSession sesion)
+	{
+		Stack pila = (Stack)sesion.getAttribute(Q70GestorDeApilamiento.PILA_DIALOGO_KEY);
+		return null == pila ? 0 : pila.size();
+	}
+
+	@Test
+	public void configuracionLeidaYReleida() throws Exception
+	{
+		Q70GestorDeApilamientoServidor servidor = Q70GestorDeApilamientoServidor.getSingleton();
+		assertEquals("java:comp/env/jdbc/apilamiento", servidor.getDataSource());
+		assertEquals("Q70_APILAMIENTO", servidor.getTable());
+		gestor.setDataSource("otro");
+		gestor.reConfigure();
+		assertEquals("java:comp/env/jdbc/apilamiento", servidor.getDataSource());
+	}
+
+	@Test
+	public void configuracionAusenteORota()
+	{
+		for (String xml : new String[] {"noExiste.xml", "roto.xml"})
+		{
+			try
+			{
+				gestor.afterCreate(xml);
+				fail(xml);
+			}
+			catch (Q70FrameworkException e)
+			{
+				assertTrue(e.getMessage().contains("afterCreate"));
+			}
+		}
+	}
+
+	@Test
+	public void subOperacionLocal() throws Exception
+	{
+		MockHttpSession sesion = new MockHttpSession();
+		Q70ContextoEJIE llamante = contexto(sesion, "/llamar", "nombre", "Ana");
+		assertTrue(gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do"), llamante, servlet));
+
+		Q70ContextoEJIE sub = contexto(sesion, "/sub");
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOp", "init"), sub, servlet);
+		assertEquals("Ana", sub.getAtributos().get("nombre"));
+		sub.getAtributos().put("resultado", "42");
+		datos.getContexto(sub, "APLICACION").getAtributos().put("usuario", "u1");
+		datos.getContexto(sub, "OTRA").getAtributos().put("interno", "x");
+
+		MockHttpServletRequest fin = peticion(sesion);
+		MockHttpServletResponse respuesta = new MockHttpServletResponse();
+		assertTrue(gestor.isReturnToSuperOp(fin, "end"));
+		assertFalse(gestor.processApilamiento(fin, respuesta, paso("subOp", "end"), null, servlet));
+		assertEquals("/volver.do", respuesta.getForwardedUrl());
+		assertSame(llamante, sesion.getAttribute("contexto"));
+		assertEquals("42", llamante.getAtributos().get("resultado"));
+		assertEquals("u1", datos.getContexto(llamante, "APLICACION").getAtributos().get("usuario"));
+		assertEquals(1, datos.getListaContextos(llamante).size());
+		assertEquals(2, datos.getListaContextos(sub).size());
+		assertEquals(0, profundidad(sesion));
+	}
+
+	@Test
+	public void subOperacionTerminadaSinLlamadaSigueComoPrincipal() throws Exception
+	{
+		MockHttpSession sesion = new MockHttpSession();
+		contexto(sesion, "/sub", "a", "1");
+		MockHttpServletResponse respuesta = new MockHttpServletResponse();
+		assertFalse(gestor.isReturnToSuperOp(peticion(sesion), "end"));
+		assertTrue(gestor.processApilamiento(peticion(sesion), respuesta, paso("subOp", "end"), null, servlet));
+		assertNull(respuesta.getForwardedUrl());
+	}
+
+	@Test
+	public void reenvioLocal() throws Exception
+	{
+		MockHttpSession sesion = new MockHttpSession();
+		Q70ContextoEJIE origen = contexto(sesion, "/origen", "nombre", "Ana");
+		datos.getContexto(origen, "APLICACION").getAtributos().put("usuario", "u1");
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("opReenvio", "init"), origen, servlet);
+		assertNull(gestor.getStoredHash(peticion(sesion), paso("opReenvio", "init")));
+
+		Q70ContextoEJIE destino = contexto(sesion, "/destino");
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("opReenvio", "end"), destino, servlet);
+		assertEquals("Ana", destino.getAtributos().get("nombre"));
+		assertEquals(0, datos.getListaContextos(destino).size());
+		assertEquals(0, profundidad(sesion));
+	}
+
+	@Test
+	public void resetVaciaLaPila() throws Exception
+	{
+		MockHttpSession sesion = new MockHttpSession();
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do"), contexto(sesion, "/a"), servlet);
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do"), contexto(sesion, "/b"), servlet);
+		assertEquals(2, profundidad(sesion));
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOp", "reset"), contexto(sesion, "/c"), servlet);
+		assertEquals(0, profundidad(sesion));
+	}
+
+	@Test
+	public void mapaAntesDeApilar() throws Exception
+	{
+		MockHttpSession sesion = new MockHttpSession();
+		Q70ContextoEJIE llamante = contexto(sesion, "/llamar", "nombre", "Ana");
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do", "mapa", "copiarNombre"), llamante, servlet);
+		assertEquals("Ana", llamante.getAtributos().get("nombreLlamante"));
+		Q70ContextoEJIE sub = contexto(sesion, "/sub");
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOp", "init"), sub, servlet);
+		assertEquals("Ana", sub.getAtributos().get("nombreLlamante"));
+
+		try
+		{
+			gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do", "mapa", "noExiste"), sub, servlet);
+			fail();
+		}
+		catch (Q70ApilamientoException e)
+		{
+			assertTrue(e.getMessage().contains("noExiste"));
+		}
+		assertEquals(1, profundidad(sesion));
+	}
+
+	@Test
+	public void consultasPublicas() throws Exception
+	{
+		assertEquals("HASH_GER=", gestor.getNombreParametroUrlRemota(paso()));
+		assertEquals("HASH=", gestor.getNombreParametroUrlRemota(paso("opVersion1", "init")));
+		MockHttpSession sesion = new MockHttpSession();
+		assertFalse(gestor.isReturnToSuperOp(peticion(sesion), "end"));
+		gestor.processApilamiento(peticion(sesion), new MockHttpServletResponse(), paso("subOpRetPath", "/volver.do"), contexto(sesion, "/a"), servlet);
+		assertFalse(gestor.isReturnToSuperOp(peticion(sesion), null));
+		assertTrue(gestor.isReturnToSuperOp(peticion(sesion), "END"));
+		assertNull(gestor.getStoredHash(peticion(sesion), paso()));
+	}
+}
