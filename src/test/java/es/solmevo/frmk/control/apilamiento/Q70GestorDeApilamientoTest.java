@@ -37,10 +37,10 @@ public class Q70GestorDeApilamientoTest
 {
 	private static DataSourceOracleSimulado baseDeDatos;
 
-	protected final Q70GestorDeApilamiento gestor = Q70GestorDeApilamiento.getSingleton();
-	protected final Q70SesionDatos datos = Q70SesionDatos.getSingleton();
-	protected final MockServletContext contextoServlet = new MockServletContext();
-	protected final ActionServlet servlet = new ActionServlet()
+	private final Q70GestorDeApilamiento gestor = Q70GestorDeApilamiento.getSingleton();
+	private final Q70SesionDatos datos = Q70SesionDatos.getSingleton();
+	private final MockServletContext contextoServlet = new MockServletContext();
+	private final ActionServlet servlet = new ActionServlet()
 	{
 		public ServletContext getServletContext()
 		{
@@ -63,7 +63,7 @@ public class Q70GestorDeApilamientoTest
 	}
 
 	/** Paso de operación con sus propiedades (nombre, valor, ...) */
-	protected static Q70PasosOPMapping paso(String... propiedades) throws Exception
+	private static Q70PasosOPMapping paso(String... propiedades) throws Exception
 	{
 		Q70PasosOPMapping paso = new Q70PasosOPMapping();
 		for (int i = 0; i < propiedades.length; i += 2)
@@ -74,7 +74,7 @@ public class Q70GestorDeApilamientoTest
 	}
 
 	/** Petición de la sesión con sus parámetros (nombre, valor, ...) */
-	protected static MockHttpServletRequest peticion(MockHttpSession sesion, String... parametros)
+	private static MockHttpServletRequest peticion(MockHttpSession sesion, String... parametros)
 	{
 		MockHttpServletRequest request = new MockHttpServletRequest(sesion.getServletContext());
 		request.setSession(sesion);
@@ -87,7 +87,7 @@ public class Q70GestorDeApilamientoTest
 	}
 
 	/** Contexto nuevo de la sesión, como lo da el dispatch */
-	protected static Q70ContextoEJIE contexto(MockHttpSession sesion, String id, String... atributos)
+	private static Q70ContextoEJIE contexto(MockHttpSession sesion, String id, String... atributos)
 	{
 		Q70ContextoEJIE contexto = new Q70ContextoEJIE(id);
 		for (int i = 0; i < atributos.length; i += 2)
@@ -98,13 +98,13 @@ public class Q70GestorDeApilamientoTest
 		return contexto;
 	}
 
-	protected static int profundidad(MockHttpSession sesion)
+	private static int profundidad(MockHttpSession sesion)
 	{
 		Stack pila = (Stack)sesion.getAttribute(Q70GestorDeApilamiento.PILA_DIALOGO_KEY);
 		return null == pila ? 0 : pila.size();
 	}
 
-	protected static int filas(String hash) throws Exception
+	private static int filas(String hash) throws Exception
 	{
 		try (Connection conexion = baseDeDatos.getConnection(); PreparedStatement ps = conexion.prepareStatement("select count(*) from Q70_APILAMIENTO where HASH = ?"))
 		{
@@ -116,7 +116,7 @@ public class Q70GestorDeApilamientoTest
 	}
 
 	/** Mensajes de la excepción y de sus causas */
-	protected static String mensajes(Throwable t)
+	private static String mensajes(Throwable t)
 	{
 		StringBuilder mensajes = new StringBuilder();
 		for (; null != t; t = t.getCause())
