@@ -37,7 +37,7 @@ public class Q70ConfiguradorApilamiento
 	{
 		try
 		{
-			URL recurso = null == xmlConfiguracion ? null : getClass().getClassLoader().getResource(xmlConfiguracion);
+			URL recurso = getClass().getClassLoader().getResource(xmlConfiguracion);
 			if (null == recurso)
 			{
 				throw new FileNotFoundException(xmlConfiguracion);
