@@ -415,7 +415,7 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 					if (rd == null)
 					{
 						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, servlet.getInternal().getMessage("requestDispatcher", retPath));
-						return true;
+						return false;
 					}
 					rd.forward(request, response);
 					return false;
