@@ -956,10 +956,10 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 	        
 	        //Se serializa el contexto sólo con la categoría APLICACION, conservando temporalmente
 	        //el resto de categorías para restaurarlas tras la escritura
-	        List logma = new ArrayList(1);
-	        logma.add(Q70SesionDatos.getSingleton().getContexto(estructuraDialogo.getContexto(), "APLICACION"));
+	        List listaAplicacion = new ArrayList(1);
+	        listaAplicacion.add(Q70SesionDatos.getSingleton().getContexto(estructuraDialogo.getContexto(), "APLICACION"));
 	        List listaTotal = Q70SesionDatos.getSingleton().getListaContextos(estructuraDialogo.getContexto());
-	        estructuraDialogo.setContexto(Q70SesionDatos.getSingleton().addListaContextos(estructuraDialogo.getContexto(), logma));
+	        estructuraDialogo.setContexto(Q70SesionDatos.getSingleton().addListaContextos(estructuraDialogo.getContexto(), listaAplicacion));
 	        try
 	        {
 				oos.writeObject(estructuraDialogo.getContexto());
@@ -1321,14 +1321,14 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 	/**
 	 * Método que indica el tipo de operación (reenvio remoto, reenvio local, suboperación remota, suboperación local)
      * @param passOP Información relevante sobre la operación en ejecución
-     * @param getHash hash generado en la inicialización de la operación, un valor distinto a null indica que hay apilamiento
+     * @param hash hash generado en la inicialización de la operación, un valor distinto a null indica que hay apilamiento
      * @return string con el tipo de operación
 	 */
-	private String dameTipoOperacion(Q70PasosOPMapping passOP, String getHash)
+	private String dameTipoOperacion(Q70PasosOPMapping passOP, String hash)
 	{
 	    String tipo = null;
 	    
-        if ((null==passOP.getCallOpRemota()) && (null!=passOP.getOpReenvio()) && (null==getHash) )
+        if ((null==passOP.getCallOpRemota()) && (null!=passOP.getOpReenvio()) && (null==hash) )
         {
             //Reenvio Local. Existe opReenvio y está vacío callOpRemota
             tipo = REENVIO_LOCAL;
@@ -1339,7 +1339,7 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
             tipo = REENVIO_REMOTO;
         }
     	//Suboperacion local
-        else if ((null==passOP.getCallOpRemota()) && (null==getHash))
+        else if ((null==passOP.getCallOpRemota()) && (null==hash))
     	{
     		tipo = SUBOPERACION_LOCAL;
         }
