@@ -884,7 +884,7 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 	            //open the workspace for this blob
 	            java.sql.Blob mBlob = rs.getBlob("CTXOOPAP");        
 	            //get the stream to write to the database (se obtiene por reflexión del driver)
-	            OutputStream lobstr = (OutputStream)mBlob.getClass().getMethod("getBinaryOutputStream", (java.lang.Class[])null).invoke(mBlob, (java.lang.Object[])null);
+	            OutputStream lobstr = (OutputStream)mBlob.getClass().getMethod("getBinaryOutputStream").invoke(mBlob);
 	            //serialize
 	            oos = new ObjectOutputStream(lobstr);
 	    		try
@@ -900,7 +900,7 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 	                
 	                if (tr.isTraceActive())
 	                {
-	                    tr.trace(COMPONENTE, Q70TraceLevel.ERROR, "Error serializando el campo de contexto '"+(String)attr.get(0)+"' que se iba a almacenar en Base de Datos.");
+	                    tr.trace(COMPONENTE, Q70TraceLevel.ERROR, "Error serializando el campo de contexto '"+attr.get(0)+"' que se iba a almacenar en Base de Datos.");
 	                }
 	                throw new Q70ApilamientoException(this.getClass().toString(), "insertEstructuraDialogoEnBD", "Error serializando el contexto para ser almacenado en Base de Datos.", e);
 	            }
@@ -950,7 +950,7 @@ public class Q70GestorDeApilamiento implements Q70Arrancable
 	        //open the workspace for this blob
 	        java.sql.Blob mBlob = rs.getBlob("CTXOOPAP");        
 	        //get the stream to write to the database (se obtiene por reflexión del driver)
-	        OutputStream lobstr = (OutputStream)mBlob.getClass().getMethod("getBinaryOutputStream", (java.lang.Class[])null).invoke(mBlob, (java.lang.Object[])null);
+	        OutputStream lobstr = (OutputStream)mBlob.getClass().getMethod("getBinaryOutputStream").invoke(mBlob);
 	        //serialize
 	        oos = new ObjectOutputStream(lobstr);
 	        
